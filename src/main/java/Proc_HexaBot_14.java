@@ -556,7 +556,7 @@ public void getCOMPort()
     comFlag = 0;
     msgCOM = "-NA-";
   }
-  refreshFlag = 1;
+  drawFlag = 1;
 }
 
 // ========================
@@ -1057,6 +1057,7 @@ public void setLLValUp()           //Increments the lower limit value of the sli
   servoLL = servoVLL[servoTgt];
   if (servoVLL[servoTgt] >= servoVUL[servoTgt]) {
     servoVUL[servoTgt]++;    // we clashed with UCL so push the UL up here
+    servoUL = servoVUL[servoTgt];
   }
   setXSlider();
   drawFlag = 1;
@@ -1087,6 +1088,7 @@ public void setULValDwn()
   servoUL = servoVUL[servoTgt];
   if (servoVUL[servoTgt] <= servoVLL[servoTgt]) {
     servoVLL[servoTgt]--;
+    servoLL = servoVLL[servoTgt];
     // we clashed with LCL so push the LL down here
   }
   setXSlider();
