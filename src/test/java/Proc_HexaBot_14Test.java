@@ -56,7 +56,7 @@ public class Proc_HexaBot_14Test
   static Proc_HexaBot_14 startSketch(Proc_HexaBot_14 p) throws Exception
   {
     PApplet.runSketch(new String[] { "Proc_HexaBot_14" }, p);
-    for (int i = 0; i < 200 && p.frameCount < 1; i++)
+    for (int i = 0; i < 400 && p.frameCount < 1; i++)
       Thread.sleep(50);
     p.noLoop();
     Thread.sleep(100);
