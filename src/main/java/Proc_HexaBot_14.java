@@ -12,7 +12,7 @@ public class Proc_HexaBot_14 extends PApplet {
   int comFlag = 0;
   int comListLength = 0;
   String comName = "";
-  int comPnt = 0;
+  int comPnt = -1;
   String data = "";
   int drawFlag = 1;
   PImage img;
@@ -229,7 +229,10 @@ public void centreServo()
 {
 
   //---- First do the actual centreing-----
-  if (sliderPark < 1) {
+  if (sliderLegs > 0) {
+    sendPL(parkLegLL + (parkLegUL - parkLegLL) / 2);
+    setLegSlider(legsVal);
+  } else if (sliderPark < 1) {
     centreJoyX();
     servoLast = servoVal[servoTgt];
     //-----Now send the stuff to the servos-------
@@ -1037,6 +1040,10 @@ public void setLL()
   // This routine takes the servo input just entered by the joystick and completely overrides our lower limit with it
   servoVLL[servoTgt] = servoVal[servoTgt];
   servoLL = servoVLL[servoTgt];
+  if (servoVLL[servoTgt] >= servoVUL[servoTgt]) {
+    servoVUL[servoTgt] = servoVLL[servoTgt] + 1;    // we clashed with UL so push the UL up here
+    servoUL = servoVUL[servoTgt];
+  }
   setXSlider();
   drawFlag = 1;
 }
@@ -1066,7 +1073,7 @@ public void setLLValUp()           //Increments the lower limit value of the sli
 // ========================
 public void setParkSlider(int zVal)          
 {
-  JoyXval = 170 + (zVal - parkLL) * 460 / (parkUL - parkLL);
+  JoyXval = 170 + (zVal - parkLL) * 460 / max(parkUL - parkLL, 1);
   drawFlag = 1;
 }
 
@@ -1076,6 +1083,10 @@ public void setUL()
   //takes the value the slider is in and changes the upper limit to that value
   servoVUL[servoTgt] = servoVal[servoTgt];
   servoUL = servoVUL[servoTgt];
+  if (servoVUL[servoTgt] <= servoVLL[servoTgt]) {
+    servoVLL[servoTgt] = servoVUL[servoTgt] - 1;    // we clashed with LL so push the LL down here
+    servoLL = servoVLL[servoTgt];
+  }
   setXSlider();
   drawFlag = 1;
 }
@@ -1108,7 +1119,7 @@ public void setULValUp()           //Increments the upper limit value of the sli
 public void setXSlider()           //Handles what kind of slider you are using: parking, leg, or normal
 {
   if (sliderPark > 0) {
-    JoyXval = 170 + (parkVal - parkLL) * 460 / (parkUL - parkLL);
+    JoyXval = 170 + (parkVal - parkLL) * 460 / max(parkUL - parkLL, 1);
   } else {
     if (sliderLegs > 0) {
       JoyXval = 170 + (legsVal - parkLegLL) * 460 / (parkLegUL - parkLegLL);

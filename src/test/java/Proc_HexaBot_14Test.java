@@ -114,10 +114,10 @@ public class Proc_HexaBot_14Test
 
   // ======================== Main screen
   @Test
-  void startOpensSecondPortAndChannel0()
+  void startOpensFirstPortAndChannel0()
   {
     String[] ports = Serial.list();
-    assertTrue(startLog.endsWith((ports.length == 0 ? "" : ports[1 % ports.length] + "\n") + "Ready!\n"));
+    assertTrue(startLog.endsWith((ports.length == 0 ? "" : ports[0] + "\n") + "Ready!\n"));
     assertArrayEquals(new int[] { 0, 258, 442, 350 }, new int[] { s.servoTgt, s.servoLL, s.servoUL, s.servoVal[0] });
   }
 
@@ -202,6 +202,11 @@ public class Proc_HexaBot_14Test
     click(675, 178);
     assertArrayEquals(new int[] { 441, 442 }, new int[] { s.servoLL, s.servoUL });
     assertArrayEquals(new int[] { 441, 442 }, new int[] { s.servoVLL[0], s.servoVUL[0] });
+    click(640, 180);
+    click(80, 178);
+    assertArrayEquals(new int[] { 442, 443, 170 }, new int[] { s.servoLL, s.servoUL, s.JoyXval });
+    click(700, 178);
+    assertArrayEquals(new int[] { 441, 442, 630 }, new int[] { s.servoLL, s.servoUL, s.JoyXval });
   }
 
   @Test
@@ -306,6 +311,9 @@ public class Proc_HexaBot_14Test
     click(677, 350);
     click(677, 350);
     assertArrayEquals(new int[] { 49, 49 }, new int[] { s.parkLL, s.parkUL });
+    click(480, 300);
+    click(400, 210);
+    assertEquals(170, s.JoyXval);
   }
 
   @Test
