@@ -109,7 +109,7 @@ public void draw()
       drawTxMsg();
 
       drawPkSwplamp();
-      dawParkLimits();
+      drawParkLimits();
     } else {
       drawCOMMsgCon();
       drawRxMsgCon();
@@ -413,7 +413,7 @@ public void drawPadScrn()
 }
 
 // ========================
-public void dawParkLimits()                //Draws the park limits message on screen after you change a value
+public void drawParkLimits()                //Draws the park limits message on screen after you change a value
 {
   //--------Park Sweep panel--------
 
@@ -1298,7 +1298,7 @@ public void drawTxMsgCon()
 public void mouseDraggedScrn1()
 {
   if ( padDwn > 0)
-    readCtrtlPad();
+    readCtrlPad();
 }
 
 // ========================
@@ -1306,7 +1306,7 @@ public void mousePressedScrn1()
 {
   //read Control Pad
   if (mX > 49 && mX < 374 && mY > 142 && mY < 465 ) {
-    readCtrtlPad();
+    readCtrlPad();
   } 
   //Mouse Pressed on BT switch
   if (mX > 663 && mX < 713) {
@@ -1404,7 +1404,7 @@ public void mouseReleasedScrn1()
 }
 
 // ========================
-public void readCtrtlPad()
+public void readCtrlPad()
 {
   padDwn = 1;
   padX = 255 * (mX - 50) / 323;
