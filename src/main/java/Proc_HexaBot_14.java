@@ -1030,7 +1030,7 @@ public void serialEvent(Serial usbPort)
 // ========================
 public void setLegSlider(int zVal)
 {
-  JoyXval = 170 + (zVal - parkLegLL) * 460 / (parkLegUL - parkLegLL);
+  JoyXval = JoyX0 + (zVal - parkLegLL) * (JoyX1 - JoyX0) / (parkLegUL - parkLegLL);
   drawFlag = 1;
 }
 
@@ -1073,7 +1073,7 @@ public void setLLValUp()           //Increments the lower limit value of the sli
 // ========================
 public void setParkSlider(int zVal)          
 {
-  JoyXval = 170 + (zVal - parkLL) * 460 / max(parkUL - parkLL, 1);
+  JoyXval = JoyX0 + (zVal - parkLL) * (JoyX1 - JoyX0) / max(parkUL - parkLL, 1);
   drawFlag = 1;
 }
 
@@ -1119,12 +1119,12 @@ public void setULValUp()           //Increments the upper limit value of the sli
 public void setXSlider()           //Handles what kind of slider you are using: parking, leg, or normal
 {
   if (sliderPark > 0) {
-    JoyXval = 170 + (parkVal - parkLL) * 460 / max(parkUL - parkLL, 1);
+    JoyXval = JoyX0 + (parkVal - parkLL) * (JoyX1 - JoyX0) / max(parkUL - parkLL, 1);
   } else {
     if (sliderLegs > 0) {
-      JoyXval = 170 + (legsVal - parkLegLL) * 460 / (parkLegUL - parkLegLL);
+      JoyXval = JoyX0 + (legsVal - parkLegLL) * (JoyX1 - JoyX0) / (parkLegUL - parkLegLL);
     } else {
-      JoyXval = 170 + (servoVal[servoTgt] - servoVLL[servoTgt]) * 460 / (servoVUL[servoTgt] - servoVLL[servoTgt]);
+      JoyXval = JoyX0 + (servoVal[servoTgt] - servoVLL[servoTgt]) * (JoyX1 - JoyX0) / (servoVUL[servoTgt] - servoVLL[servoTgt]);
     }
     drawFlag = 1;
   }
@@ -1243,7 +1243,7 @@ public void drawDotXY()
   else
     fill(230, 230, 0);
 
-  ellipseMode(3);
+  ellipseMode(CENTER);
   ellipse(zX, zY, zD, zD);
 }
 
